@@ -195,10 +195,10 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Each tick adds 1/20 of usage; the last tick runs with progressStep 19, so with
-                // 4000 total and 2000 used it ends at 47, not 50.
-                cp.setProgress((int)((stepValue*progressStep*100)/totalMemory));
+                // Each tick adds 1/20 of usage; the 20th tick lands on the used share, so with
+                // 4000 total and 2000 used it ends at 50.
                 progressStep++;
+                cp.setProgress((int)((stepValue*progressStep*100)/totalMemory));
                 Log.e("finalBoost", ""+progressStep);
 
                 if(progressStep < 20)
@@ -439,7 +439,9 @@ public class MainActivity extends AppCompatActivity {
         long freeRAM = memoryInfo.availMem / 0x100000L;
         long totalRAM = memoryInfo.totalMem / 0x100000L;
         final double percentage = ((double)(totalRAM - freeRAM)/(double)totalRAM) * 100.0;
-        // Animate the gauge up to the current memory usage
+        // Animate the gauge up to the current memory usage; the earlier Timer stops first, as
+        // the tasks cancel only the Timer in the field.
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -458,7 +460,6 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         }, 50, 20);
-        // Assigns a new Timer to the field that the tasks cancel.
         super.onPostResume();
     }
 
