@@ -64,7 +64,7 @@ public class Cp extends View {
         float stroke = size / 12;
         ring.set(stroke / 2, stroke / 2, size - stroke / 2, size - stroke / 2);
         ringPaint.setStrokeWidth(stroke);
-        float sweep = 360f * Math.max(0, Math.min(progress, 100)) / 100;
+        float sweep = 360f * progress / 100;
         ringPaint.setColor(unfinishedStrokeColor);
         canvas.drawArc(ring, -90 + sweep, 360 - sweep, false, ringPaint);
         ringPaint.setColor(finishedStrokeColor);
