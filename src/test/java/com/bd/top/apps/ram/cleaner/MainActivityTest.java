@@ -254,7 +254,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         awaitGauge(activity, 50);
         setMemory(4000, 3000);
-        controller.pause().resume().postResume();
+        controller.pause().resume();
         awaitGauge(activity, 25);
     }
 }
