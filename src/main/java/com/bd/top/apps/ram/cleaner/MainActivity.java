@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                     handler.postDelayed(this, 50);
                 else{
                     DecimalFormat formatter = new DecimalFormat("#.##");
-                    // Used memory before the boost; finalBoost subtracts the later figure from it.
+                    // Used memory at launch; the boost tap measures it again before it kills.
                     freedMemory=byteExchange;
                 }
             }
@@ -359,6 +359,11 @@ public class MainActivity extends AppCompatActivity {
                 // mid-sequence.
                 boostButton.setVisibility(View.INVISIBLE);
                 im3.setVisibility(View.VISIBLE);
+                // Used memory just before this boost, which finalBoost subtracts the later figure
+                // from.
+                MemoryInfo memoryBefore = new MemoryInfo();
+                ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memoryBefore);
+                freedMemory = totalMemory - memoryBefore.availMem / 0x100000L;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

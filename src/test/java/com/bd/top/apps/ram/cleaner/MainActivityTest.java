@@ -173,10 +173,10 @@ public class MainActivityTest {
     public void boostKillsEveryPackageAndReportsCleanedMemory() throws Exception {
         MainActivity activity = launch();
         long availableBefore = (long) meminfoMb / 2;
-        setMemory((long) meminfoMb, availableBefore + 400);
         View boost = activity.findViewById(R.id.boost);
         View rocket = activity.findViewById(R.id.imageView2);
         boost.performClick();
+        setMemory((long) meminfoMb, availableBefore + 400);
         assertEquals(View.INVISIBLE, boost.getVisibility());
         assertEquals(View.VISIBLE, rocket.getVisibility());
         assertEquals(100, gauge(activity).getProgress());
@@ -196,6 +196,14 @@ public class MainActivityTest {
         awaitKills();
         settle();
         assertEquals(usedShare, gauge(activity).getProgress());
+
+        // A second boost counts from the usage just before it, which has grown since.
+        dialog.findViewById(R.id.can).performClick();
+        setMemory((long) meminfoMb, availableBefore + 100);
+        boost.performClick();
+        setMemory((long) meminfoMb, availableBefore + 250);
+        idle(1000);
+        assertEquals("Cleaned 150 MB", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.freeMB)).getText().toString());
     }
 
     @Test
