@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  */
 public class MainActivity extends AppCompatActivity {
 
-    TextView capcity;
+    TextView capacity;
     Button boostButton;
     double totalMemory;
     double usedMemory;
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
      */
     static int progressStep = 0;
 
-    double freedMemory;
+    double usedBeforeBoost;
     Cp cp;
     String freeram;
     private int totalCount;
@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity {
             this.activity = activity;
         }
 
-        TextView textView;
-        TextView textView2;
-        TextView textView3;
+        TextView freedText;
+        TextView totalText;
+        TextView availableText;
         Button can;
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -81,18 +81,18 @@ public class MainActivity extends AppCompatActivity {
             activityManager.getMemoryInfo(memoryInfo);
             // The long division by 0x100000 (1,048,576 bytes) runs before widening to double, so
             // fractions are dropped: 3,221,225,472 bytes gives 3072.0.
-            double availableMegs = memoryInfo.totalMem / 0x100000L;
-            double abalableMEGs = memoryInfo.availMem / 0x100000L;
-            String totalram=String.valueOf(availableMegs);
-            String availram=String.valueOf(abalableMEGs);
-            textView = (TextView)findViewById(R.id.freeMB);
-            textView2 = (TextView)findViewById(R.id.totalMB);
-            textView3 = (TextView)findViewById(R.id.abalableMB);
+            double totalMegs = memoryInfo.totalMem / 0x100000L;
+            double availableMegs = memoryInfo.availMem / 0x100000L;
+            String totalram=String.valueOf(totalMegs);
+            String availram=String.valueOf(availableMegs);
+            freedText = (TextView)findViewById(R.id.freeMB);
+            totalText = (TextView)findViewById(R.id.totalMB);
+            availableText = (TextView)findViewById(R.id.abalableMB);
             // freeram is written by finalBoost, which the boost tap runs just before showing this
             // dialog.
-            textView.setText("Cleaned "+freeram+" MB");
-            textView2.setText("Total Ram "+totalram+" MB");
-            textView3.setText("Available Ram "+availram+" MB");
+            freedText.setText("Cleaned "+freeram+" MB");
+            totalText.setText("Total Ram "+totalram+" MB");
+            availableText.setText("Available Ram "+availram+" MB");
             can = (Button) findViewById(R.id.can);
             can.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
         DecimalFormat formatter = new DecimalFormat("#.##");
         // MB freed is used-before minus used-now, e.g. 2500 - 2100 gives "400"; it goes negative
         // if usage grew, and the int cast truncates.
-        freeram=String.valueOf((int)((freedMemory-byteExchange)));
+        freeram=String.valueOf((int)((usedBeforeBoost-byteExchange)));
         handler.removeCallbacks(runnable);
 
     }
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
                 else{
                     DecimalFormat formatter = new DecimalFormat("#.##");
                     // Used memory at launch; the boost tap measures it again before it kills.
-                    freedMemory=byteExchange;
+                    usedBeforeBoost=byteExchange;
                 }
             }
         }, 50);
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
     Activity activity;
 
     Timer timer;
-    ImageView im3;
+    ImageView rocket;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Subscribes to the topic for push messages.
         FirebaseMessaging.getInstance().subscribeToTopic("RamCleaner");
-        im3 = (ImageView)findViewById(R.id.imageView2);
-        im3.setVisibility(View.INVISIBLE);
+        rocket = (ImageView)findViewById(R.id.imageView2);
+        rocket.setVisibility(View.INVISIBLE);
         cp = (Cp)findViewById(R.id.Cp);
         cp.setProgress(0);
         cp.setFinishedStrokeColor(Color.RED);
@@ -358,12 +358,12 @@ public class MainActivity extends AppCompatActivity {
                 // The button stays hidden until the 1000 ms callback, blocking repeat taps
                 // mid-sequence.
                 boostButton.setVisibility(View.INVISIBLE);
-                im3.setVisibility(View.VISIBLE);
+                rocket.setVisibility(View.VISIBLE);
                 // Used memory just before this boost, which finalBoost subtracts the later figure
                 // from.
                 MemoryInfo memoryBefore = new MemoryInfo();
                 ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memoryBefore);
-                freedMemory = totalMemory - memoryBefore.availMem / 0x100000L;
+                usedBeforeBoost = totalMemory - memoryBefore.availMem / 0x100000L;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         cp.setProgress(0);
-                        im3.setVisibility(View.INVISIBLE);
+                        rocket.setVisibility(View.INVISIBLE);
                     }
                 },800);
                 new Handler().postDelayed(new Runnable() {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Float value = (Float) animation.getAnimatedValue();
-                        im3.setTranslationY(value);
+                        rocket.setTranslationY(value);
                     }
                 });
                 // Same 800 ms as the reset below, which hides the image when the motion ends.
@@ -406,14 +406,14 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        capcity=(TextView)findViewById(R.id.capacity);
+        capacity=(TextView)findViewById(R.id.capacity);
         MemoryInfo memoryInfo2 = new MemoryInfo();
         ActivityManager activityManager2 = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager2.getMemoryInfo(memoryInfo2);
         // Whole MB, so the "#.##" format shows no decimals.
-        double availableMegs2 = memoryInfo2.totalMem / 0x100000L;
+        double totalMegs = memoryInfo2.totalMem / 0x100000L;
         DecimalFormat formatter = new DecimalFormat("#.##");
-        capcity.setText("Total "+formatter.format(availableMegs2)+" MB");
+        capacity.setText("Total "+formatter.format(totalMegs)+" MB");
         // run() executes on the calling thread, so the count is set before the next line.
         new Thread(new Runnable() {
             @Override

@@ -143,7 +143,7 @@ public class MainActivityTest {
     public void animateBoostEndsOnUsedShareAndKeepsUsedFigure() throws Exception {
         MainActivity activity = launch();
         assertEquals(50, gauge(activity).getProgress());
-        assertEquals(meminfoMb - (long) meminfoMb / 2, activity.freedMemory, 0);
+        assertEquals(meminfoMb - (long) meminfoMb / 2, activity.usedBeforeBoost, 0);
     }
 
     @Test
