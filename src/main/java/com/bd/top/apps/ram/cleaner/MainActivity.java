@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -85,9 +84,9 @@ public class MainActivity extends AppCompatActivity {
             double availableMegs = memoryInfo.availMem / 0x100000L;
             String totalram=String.valueOf(totalMegs);
             String availram=String.valueOf(availableMegs);
-            freedText = (TextView)findViewById(R.id.freeMB);
-            totalText = (TextView)findViewById(R.id.totalMB);
-            availableText = (TextView)findViewById(R.id.abalableMB);
+            freedText = findViewById(R.id.freeMB);
+            totalText = findViewById(R.id.totalMB);
+            availableText = findViewById(R.id.abalableMB);
             // freeram is written by finalBoost, which the boost tap runs just before showing this
             // dialog.
             freedText.setText("Cleaned "+freeram+" MB");
@@ -157,16 +156,14 @@ public class MainActivity extends AppCompatActivity {
         double availableMegs = memoryInfo.availMem / 0x100000L;
         final Handler handler = new Handler();
         progressStep=0;
-        double toatalRam=totalMemory;
-        double freeRam=availableMegs;
-        double byteExchange=toatalRam-freeRam;
+        double usedMegs=totalMemory-availableMegs;
         // Used share of total, e.g. total 4000 MB with 1900 MB available gives 2100 used and
         // progress 52.
-        cp.setProgress((int) (100*byteExchange/totalMemory));
+        cp.setProgress((int) (100*usedMegs/totalMemory));
         DecimalFormat formatter = new DecimalFormat("#.##");
         // MB freed is used-before minus used-now, e.g. 2500 - 2100 gives "400"; it goes negative
         // if usage grew, and the int cast truncates.
-        freeram=String.valueOf((int)((usedBeforeBoost-byteExchange)));
+        freeram=String.valueOf((int)(usedBeforeBoost-usedMegs));
         handler.removeCallbacks(runnable);
 
     }
@@ -187,9 +184,7 @@ public class MainActivity extends AppCompatActivity {
         // the two sources.
         totalMemory=getTotalMemoryMb();
         usedMemory=totalMemory-availableMegs;
-        final double toatalRam=totalMemory;
-        final double freeRam=availableMegs;
-        final double byteExchange=toatalRam-freeRam;
+        final double usedMegs=totalMemory-availableMegs;
         final double stepValue=usedMemory/20d;
 
         handler.postDelayed(new Runnable() {
@@ -206,16 +201,10 @@ public class MainActivity extends AppCompatActivity {
                 else{
                     DecimalFormat formatter = new DecimalFormat("#.##");
                     // Used memory at launch; the boost tap measures it again before it kills.
-                    usedBeforeBoost=byteExchange;
+                    usedBeforeBoost=usedMegs;
                 }
             }
         }, 50);
-
-        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
-            double totalMem = (double) memoryInfo.totalMem / totalMemory;
-            double availMem = (double) memoryInfo.availMem / memoryInfo.totalMem;
-        }
-
 
     }
 
@@ -283,8 +272,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("link")) {
                     String value = getIntent().getExtras().getString(key);
 
-                    String url=value;
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(value));
                         startActivity(browserIntent);
                         finish();
                 }
